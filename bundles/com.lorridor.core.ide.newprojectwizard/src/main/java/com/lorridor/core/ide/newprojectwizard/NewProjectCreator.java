@@ -667,11 +667,14 @@ public class NewProjectCreator {
                     newProjects.length != count)
                 newProjects = new IProject[count];
 
+            // Each created project gets its own slot, counted across all entries.
+            count = 0;
             for (MultiProject mp : mps)
             {
                 ArrayList<CreateProject> list = mp.getCreateProjects(ui);
                 for (int i = 0; i < list.size(); i++) {
-                    newProjects[i] = createProject(i, monitor, list.get(i));
+                    newProjects[count] = createProject(count, monitor, list.get(i));
+                    count++;
                 }
             }
         }
