@@ -1,6 +1,8 @@
 package com.lorridor.core.ide.newprojectwizard;
 
 import com.lorridor.core.ide.wizard.internal.VariablesGroup;
+import com.lorridor.core.ide.wizard.ui.Logger;
+import com.lorridor.core.ide.wizard.ui.Messages;
 import com.lorridor.core.ide.wizard.ui.WizardException;
 import com.lorridor.core.ide.wizard.ui.WizardUI;
 import com.lorridor.core.ide.wizard.ui.WizardUtils;

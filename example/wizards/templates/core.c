@@ -1,0 +1,6 @@
+/* Entry point of core %CORE% */
+int main(void)
+{
+	for (;;) {
+	}
+}

@@ -1,0 +1,6 @@
+/* Startup code for running from %MEMORY% */
+#include "example.h"
+
+void startup(void)
+{
+}

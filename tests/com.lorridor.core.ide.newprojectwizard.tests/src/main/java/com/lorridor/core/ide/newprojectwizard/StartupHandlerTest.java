@@ -1,0 +1,54 @@
+package com.lorridor.core.ide.newprojectwizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The startup hook, registered with org.eclipse.ui.startup, corrects the nature of a project when
+ * it is opened.
+ */
+public class StartupHandlerTest {
+
+	private static IProject closedProject(String name, String file, String... natures) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.create(null);
+		project.open(null);
+		IProjectDescription desc = project.getDescription();
+		desc.setNatureIds(natures);
+		project.setDescription(desc, null);
+		project.getFolder("src").create(true, true, null);
+		project.getFile("src/" + file).create(new ByteArrayInputStream(new byte[0]), true, null);
+		project.close(null);
+		return project;
+	}
+
+	@Test
+	public void openedCProjectWithCppSourceGetsCppNature() throws Exception {
+		IProject project = closedProject("natureCpp", "main.cpp", CCProjectNatureManager.C_NATURE);
+		project.open(null);
+		long end = System.currentTimeMillis() + 30000;
+		while (!project.hasNature(CCProjectNatureManager.CC_NATURE) && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(project.hasNature(CCProjectNatureManager.CC_NATURE));
+	}
+
+	@Test
+	public void otherProjectsKeepTheirNatures() throws Exception {
+		IProject c = closedProject("natureC", "main.c", CCProjectNatureManager.C_NATURE);
+		IProject plain = closedProject("naturePlain", "main.cpp");
+		c.open(null);
+		plain.open(null);
+		CCProjectNatureManager.correctProjectNature(c);
+		CCProjectNatureManager.correctProjectNature(plain);
+		assertEquals(1, c.getDescription().getNatureIds().length);
+		assertEquals(0, plain.getDescription().getNatureIds().length);
+	}
+}
