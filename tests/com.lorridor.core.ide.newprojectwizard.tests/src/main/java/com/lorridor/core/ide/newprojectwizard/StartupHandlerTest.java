@@ -17,22 +17,29 @@ import org.junit.jupiter.api.Test;
  */
 public class StartupHandlerTest {
 
-	private static IProject closedProject(String name, String file, String... natures) throws CoreException {
+	/**
+	 * Creates the project with the natures and src/file in one workspace operation, so that the
+	 * hook sees a single delta; closed at the end of it when close is true.
+	 */
+	private static IProject project(String name, String file, boolean close, String... natures) throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		IProjectDescription desc = project.getDescription();
-		desc.setNatureIds(natures);
-		project.setDescription(desc, null);
-		project.getFolder("src").create(true, true, null);
-		project.getFile("src/" + file).create(new ByteArrayInputStream(new byte[0]), true, null);
-		project.close(null);
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			project.create(null);
+			project.open(null);
+			IProjectDescription desc = project.getDescription();
+			desc.setNatureIds(natures);
+			project.setDescription(desc, null);
+			project.getFolder("src").create(true, true, null);
+			project.getFile("src/" + file).create(new ByteArrayInputStream(new byte[0]), true, null);
+			if (close)
+				project.close(null);
+		}, null);
 		return project;
 	}
 
 	@Test
 	public void openedCProjectWithCppSourceGetsCppNature() throws Exception {
-		IProject project = closedProject("natureCpp", "main.cpp", CCProjectNatureManager.C_NATURE);
+		IProject project = project("natureCpp", "main.cpp", true, CCProjectNatureManager.C_NATURE);
 		project.open(null);
 		long end = System.currentTimeMillis() + 30000;
 		while (!project.hasNature(CCProjectNatureManager.CC_NATURE) && System.currentTimeMillis() < end)
@@ -42,10 +49,8 @@ public class StartupHandlerTest {
 
 	@Test
 	public void otherProjectsKeepTheirNatures() throws Exception {
-		IProject c = closedProject("natureC", "main.c", CCProjectNatureManager.C_NATURE);
-		IProject plain = closedProject("naturePlain", "main.cpp");
-		c.open(null);
-		plain.open(null);
+		IProject c = project("natureC", "main.c", false, CCProjectNatureManager.C_NATURE);
+		IProject plain = project("naturePlain", "main.cpp", false);
 		CCProjectNatureManager.correctProjectNature(c);
 		CCProjectNatureManager.correctProjectNature(plain);
 		assertEquals(1, c.getDescription().getNatureIds().length);
