@@ -39,7 +39,7 @@ public class NewProjectCreator {
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e) {
-			throw new CoreException(Status.error(e.getMessage(), e));
+			throw new CoreException(new Status(Status.ERROR, "com.lorridor.core.ide.newprojectwizard", e.getMessage(), e));
 		}
 		return handle;
 	}

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceVisitor;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -36,10 +37,12 @@ public class CCProjectNatureManager {
 
 	private static boolean hasCppSource(IProject project) throws CoreException {
 		final boolean[] found = { false };
-		project.accept(res -> {
-			if (res.getType() == IResource.FILE && res.getName().matches(".*\\.(cpp|cc|cxx|hpp)")) //$NON-NLS-1$
-				found[0] = true;
-			return !found[0];
+		project.accept(new IResourceVisitor() {
+			public boolean visit(IResource res) {
+				if (res.getType() == IResource.FILE && res.getName().matches(".*\\.(cpp|cc|cxx|hpp)")) //$NON-NLS-1$
+					found[0] = true;
+				return !found[0];
+			}
 		});
 		return found[0];
 	}

@@ -4,6 +4,7 @@ import com.lorridor.core.ide.wizard.ui.WizardException;
 import com.lorridor.core.ide.wizard.ui.WizardXMLElement;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * The variables of variables elements, in order. Several variables may share a name; the first
@@ -44,8 +45,12 @@ public class VariablesGroup {
 	 */
 	public void addVariables(WizardXMLElement element) throws WizardException {
 		ArrayList<Variable> added = parse(element);
-		for (Variable variable : added)
-			variables.removeIf(old -> old.name.equals(variable.name));
+		for (Variable variable : added) {
+			for (Iterator<Variable> it = variables.iterator(); it.hasNext();) {
+				if (it.next().name.equals(variable.name))
+					it.remove();
+			}
+		}
 		variables.addAll(added);
 	}
 

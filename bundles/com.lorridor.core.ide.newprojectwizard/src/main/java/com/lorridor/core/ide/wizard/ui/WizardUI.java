@@ -15,7 +15,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * The options of a wizard's ui definition, their current values, the conditions on them and the
@@ -169,7 +171,11 @@ public class WizardUI {
 			check.setText(option.label);
 			check.setSelection("true".equals(current.get(option.id))); //$NON-NLS-1$
 			check.setData(option.id);
-			check.addListener(SWT.Selection, e -> setValue(option.id, String.valueOf(check.getSelection())));
+			check.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					setValue(option.id, String.valueOf(check.getSelection()));
+				}
+			});
 			new Label(parent, SWT.NONE);
 		} else {
 			new Label(parent, SWT.NONE).setText(option.label);
@@ -179,7 +185,11 @@ public class WizardUI {
 				combo.add(option.values.get(id) != null ? option.values.get(id) : id);
 			combo.select(Arrays.asList(ids).indexOf(current.get(option.id)));
 			combo.setData(option.id);
-			combo.addListener(SWT.Selection, e -> setValue(option.id, ids[combo.getSelectionIndex()]));
+			combo.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					setValue(option.id, ids[combo.getSelectionIndex()]);
+				}
+			});
 		}
 	}
 }

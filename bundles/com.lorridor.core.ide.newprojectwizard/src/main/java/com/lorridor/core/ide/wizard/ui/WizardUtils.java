@@ -2,6 +2,7 @@ package com.lorridor.core.ide.wizard.ui;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -58,7 +59,11 @@ public class WizardUtils {
 		if (directories != null) {
 			for (File directory : directories) {
 				File resolved = resolve(directory, bundle);
-				File[] xmlFiles = resolved == null ? null : resolved.listFiles((dir, name) -> name.endsWith(".xml")); //$NON-NLS-1$
+				File[] xmlFiles = resolved == null ? null : resolved.listFiles(new FilenameFilter() {
+					public boolean accept(File dir, String name) {
+						return name.endsWith(".xml"); //$NON-NLS-1$
+					}
+				});
 				if (xmlFiles == null)
 					continue;
 				Arrays.sort(xmlFiles);
