@@ -3,6 +3,8 @@ package org.eclipse.cdt.managedbuilder.core;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,6 +31,8 @@ import org.eclipse.core.runtime.QualifiedName;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class ManagedBuildManager {
 	private static final String BUILD_DEFINITIONS = "org.eclipse.cdt.managedbuilder.core.buildDefinitions";
@@ -45,9 +49,61 @@ public class ManagedBuildManager {
 	private ManagedBuildManager() {
 	}
 
-	/** The project's in-memory build information, or null when none was created. */
+	/**
+	 * The project's in-memory build information; with forceLoad and none in memory, the one that
+	 * saveBuildInfo wrote to its .cproject, kept in memory from then on. Null when there is neither.
+	 */
 	public static IManagedBuildInfo getBuildInfo(IProject project, boolean forceLoad) {
-		return infos.get(project);
+		IFile file = project.getFile(".cproject");
+		if (infos.containsKey(project) || !forceLoad || !file.exists())
+			return infos.get(project);
+		try (InputStream in = file.getContents()) {
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			BuildInfo info = (BuildInfo) createBuildInfo(project);
+			info.type = getProjectType(root.getAttribute("projectType"));
+			NodeList elements = root.getElementsByTagName("configuration");
+			for (int i = 0; i < elements.getLength(); i++) {
+				Element element = (Element) elements.item(i);
+				String id = element.getAttribute("id");
+				// createConfigurations gives a copy the id of its parent plus a random suffix
+				Configuration configuration = (Configuration) info.createConfiguration(
+						info.type.getConfiguration(id.substring(0, id.lastIndexOf('.'))), id);
+				configuration.name = element.getAttribute("name");
+				configuration.artifactName = element.getAttribute("artifactName");
+				loadOptions(element, configuration.toolChain);
+				NodeList excluded = element.getElementsByTagName("excluded");
+				for (int j = 0; j < excluded.getLength(); j++)
+					configuration.excluded.put(((Element) excluded.item(j)).getAttribute("path"), true);
+				if (id.equals(root.getAttribute("defaultConfiguration")))
+					info.defaultConfiguration = configuration;
+			}
+			return info;
+		} catch (CoreException | IOException | ParserConfigurationException | SAXException e) {
+			Platform.getLog(ManagedBuildManager.class).error("Cannot load the build information of " + project.getName(), e);
+			return null;
+		}
+	}
+
+	/** Sets each option of the holder and its tools that the configuration element holds a value of. */
+	private static void loadOptions(Element configuration, Holder holder) {
+		if (holder == null)
+			return;
+		NodeList elements = configuration.getElementsByTagName("option");
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element element = (Element) elements.item(i);
+			Option option = holder.id.equals(element.getAttribute("holder"))
+					? (Option) holder.getOptionBySuperClassId(element.getAttribute("superClass")) : null;
+			if (option == null)
+				continue;
+			NodeList list = element.getElementsByTagName("listValue");
+			String[] items = new String[list.getLength()];
+			for (int j = 0; j < items.length; j++)
+				items[j] = ((Element) list.item(j)).getAttribute("value");
+			String value = element.hasAttribute("value") ? element.getAttribute("value") : null;
+			option.value = option.type == IOption.BOOLEAN ? Boolean.valueOf(value) : option.type >= IOption.STRING_LIST ? items : value;
+		}
+		for (Holder tool : holder.tools)
+			loadOptions(configuration, tool);
 	}
 
 	/** New, empty build information for the project, replacing any earlier one. */
