@@ -20,6 +20,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.IPageChangeProvider;
+import org.eclipse.jface.dialogs.IPageChangedListener;
+import org.eclipse.jface.dialogs.PageChangedEvent;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
@@ -66,7 +68,7 @@ public class CWWizard extends Wizard implements INewWizard, IExecutableExtension
 			}
 			ui = new WizardUI(uiRoot);
 		} catch (WizardException | IOException e) {
-			throw new CoreException(Status.error(e.getMessage(), e));
+			throw new CoreException(new Status(Status.ERROR, "com.lorridor.core.ide.newprojectwizard", e.getMessage(), e));
 		}
 		setWindowTitle(wizardInfo.getDialogTitle());
 	}
@@ -84,7 +86,15 @@ public class CWWizard extends Wizard implements INewWizard, IExecutableExtension
 
 	@Override
 	public void addPages() {
-		namePage = new WizardNewProjectCreationPage("newProjectPage"); //$NON-NLS-1$
+		namePage = new WizardNewProjectCreationPage("newProjectPage") { //$NON-NLS-1$
+			// the dialog makes Next or Finish the default again whenever the completeness changes
+			@Override
+			public void setPageComplete(boolean complete) {
+				super.setPageComplete(complete);
+				if (wizardInfo.getDefaultButtonId() != null)
+					setDefaultButton();
+			}
+		};
 		namePage.setTitle(wizardInfo.getNewProjectNamePageHeading());
 		addPage(namePage);
 		for (IWizardPage page : ui.createPages())
@@ -96,8 +106,8 @@ public class CWWizard extends Wizard implements INewWizard, IExecutableExtension
 	}
 
 	/**
-	 * Makes the button that the definition names the dialog's default button, now and after
-	 * each page change.
+	 * Makes the button that the definition names the dialog's default button, now, after each
+	 * page change and (see addPages) after each change of the name page's completeness.
 	 */
 	@Override
 	public void createPageControls(Composite pageContainer) {
@@ -106,7 +116,11 @@ public class CWWizard extends Wizard implements INewWizard, IExecutableExtension
 			return;
 		setDefaultButton();
 		if (getContainer() instanceof IPageChangeProvider)
-			((IPageChangeProvider) getContainer()).addPageChangedListener(e -> setDefaultButton());
+			((IPageChangeProvider) getContainer()).addPageChangedListener(new IPageChangedListener() {
+				public void pageChanged(PageChangedEvent event) {
+					setDefaultButton();
+				}
+			});
 	}
 
 	private void setDefaultButton() {

@@ -776,25 +776,29 @@ public class NewProjectCreator {
         } catch (CoreException e) {
             Logger.logError(e.getLocalizedMessage(), e);
             StatusManager.getManager().handle(e, "com.lorridor.core.ide.newprojectwizard");
-            newProject.delete(true, new NullProgressMonitor());
+            if (newProject != null)
+                newProject.delete(true, new NullProgressMonitor());
             return null;
         } catch (BuildException e) {
             Logger.logError(e.getLocalizedMessage(), e);
             StatusManager.getManager().handle(
 					new Status(Status.ERROR, "com.lorridor.core.ide.newprojectwizard", e.getMessage()));
-            newProject.delete(true, new NullProgressMonitor());
+            if (newProject != null)
+                newProject.delete(true, new NullProgressMonitor());
             return null;
         } catch (IOException e) {
             Logger.logError(e.getLocalizedMessage(), e);
             StatusManager.getManager().handle(
 					new Status(Status.ERROR, "com.lorridor.core.ide.newprojectwizard", e.getMessage()));
-            newProject.delete(true, new NullProgressMonitor());
+            if (newProject != null)
+                newProject.delete(true, new NullProgressMonitor());
             return null;
         } catch (Exception e) {
             Logger.logError(e.getLocalizedMessage(), e);
             StatusManager.getManager().handle(
 					new Status(Status.ERROR, "com.lorridor.core.ide.newprojectwizard", e.getMessage()));
-            newProject.delete(true, new NullProgressMonitor());
+            if (newProject != null)
+                newProject.delete(true, new NullProgressMonitor());
             return null;
         }
         finally

@@ -128,7 +128,8 @@ public class CWWizardTest {
 	@Test
 	public void exampleWizardCreatesCppProjectWithFpu() throws Exception {
 		CWWizard wizard = withWizard("exampleCpp", new String[] { "language", "1", "fpu", "true" }, (w, dialog) -> { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			assertEquals(IDialogConstants.FINISH_ID, dialog.getShell().getDefaultButton().getData());
+			// the definition's Next, though the dialog picked Finish again once the name was typed
+			assertEquals(IDialogConstants.NEXT_ID, dialog.getShell().getDefaultButton().getData());
 			assertTrue(w.performFinish());
 		});
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("exampleCpp"); //$NON-NLS-1$
@@ -187,5 +188,21 @@ public class CWWizardTest {
 		IProject core0 = created.get()[0];
 		assertTrue(core0.getFile("src/core.c").exists()); //$NON-NLS-1$
 		assertFalse(core0.hasNature(CCProjectNatureManager.CC_NATURE));
+	}
+
+	@Test
+	public void multiProjectKeepsAnExistingProjectAndCreatesTheOthers() throws Exception {
+		IProject existing = ResourcesPlugin.getWorkspace().getRoot().getProject("taken_core0"); //$NON-NLS-1$
+		existing.create(null);
+		existing.open(null);
+		existing.getFile("own.txt").create(new ByteArrayInputStream("own".getBytes()), true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		AtomicReference<IProject[]> created = new AtomicReference<IProject[]>();
+		withWizard("taken", new String[] { "multicore", "true" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				(wizard, dialog) -> created.set(new NewProjectCreator(wizard, exampleWizardInfo()).createProjects(new NullProgressMonitor())));
+		assertEquals(null, created.get()[0]);
+		assertEquals("taken_core1", created.get()[1].getName()); //$NON-NLS-1$
+		assertTrue(created.get()[1].getFile("src/core.c").exists()); //$NON-NLS-1$
+		assertEquals("own", contents(existing.getFile("own.txt"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, existing.getDescription().getNatureIds().length);
 	}
 }
