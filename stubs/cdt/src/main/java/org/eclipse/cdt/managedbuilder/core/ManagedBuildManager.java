@@ -99,8 +99,7 @@ public class ManagedBuildManager {
 			String[] items = new String[list.getLength()];
 			for (int j = 0; j < items.length; j++)
 				items[j] = ((Element) list.item(j)).getAttribute("value");
-			String value = element.hasAttribute("value") ? element.getAttribute("value") : null;
-			option.value = option.type == IOption.BOOLEAN ? Boolean.valueOf(value) : option.type >= IOption.STRING_LIST ? items : value;
+			option.value = option.valueOf(element.hasAttribute("value") ? element.getAttribute("value") : null, items);
 		}
 		for (Holder tool : holder.tools)
 			loadOptions(configuration, tool);

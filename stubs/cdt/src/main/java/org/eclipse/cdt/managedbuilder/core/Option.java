@@ -24,14 +24,13 @@ class Option implements IOption {
 		id = element.getAttribute("id");
 		superClass = null;
 		type = VALUE_TYPES.indexOf(element.getAttribute("valueType"));
-		String text = element.getAttribute("value");
-		if (type == BOOLEAN)
-			value = Boolean.valueOf(text);
-		else if (type >= STRING_LIST)
-			value = Arrays.stream(element.getChildren("listValue"))
-					.map(listValue -> listValue.getAttribute("value")).toArray(String[]::new);
-		else
-			value = text;
+		value = valueOf(element.getAttribute("value"), Arrays.stream(element.getChildren("listValue"))
+				.map(listValue -> listValue.getAttribute("value")).toArray(String[]::new));
+	}
+
+	/** The value of this option's type: text as a Boolean or a String, or the list items. */
+	Object valueOf(String text, String[] items) {
+		return type == BOOLEAN ? Boolean.valueOf(text) : type >= STRING_LIST ? items : text;
 	}
 
 	/** A copy of superClass with its value, under a new id. */
