@@ -18,12 +18,12 @@ import com.lorridor.core.ide.wizard.ui.WizardUI.Possibility;
 import com.lorridor.core.ide.wizard.ui.WizardUI.UIPossibility;
 import com.lorridor.core.ide.wizard.ui.WizardUtils;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -920,11 +920,11 @@ public class NewProjectCreator {
 
                             if (op.absolutePath) { // file system operation
                                 try {
-                                    FileWriter fstream = new FileWriter(destPath);
-                                    BufferedWriter out = new BufferedWriter(fstream);
+                                    FileOutputStream fstream = new FileOutputStream(destPath);
+                                    BufferedOutputStream out = new BufferedOutputStream(fstream);
                                     int nextChar;
                                     while ((nextChar = stream.read()) != -1) {
-                                        out.write((char)nextChar);
+                                        out.write(nextChar);
                                     }
 
                                     out.flush();
@@ -972,6 +972,7 @@ public class NewProjectCreator {
      * Works line by line and ends every output line with "\n", including the last one, so CRLF
      * input comes out as LF. Rules apply in list order, each on the result of the one before.
      * Condition results, evaluated find strings and replacements are each computed only once.
+     * The given stream is read to its end and closed.
      */
     public InputStream processFindReplace(InputStream stream, FindReplace[] frList) throws WizardException {
         StringBuffer buffer = new StringBuffer();
@@ -982,6 +983,9 @@ public class NewProjectCreator {
         WizardUI ui = getWizardUI();
 
         Set<Character> firstCharSet = new HashSet<Character>();
+        // A regular expression can match a line without its first character, so with any regular
+        // expression rule every line is tried.
+        boolean tryEveryLine = false;
 
         // Pre-compute some of the data to avoid repetitive calculations
         // for each line in the file
@@ -990,10 +994,11 @@ public class NewProjectCreator {
             findStrs.put(fr.find, findStr);
             // charAt(0) requires every evaluated find string to be non-empty.
             firstCharSet.add(findStr.charAt(0));
+            tryEveryLine |= fr.regexp;
         }
 
-        // A line containing none of these first characters cannot contain any find string, so it
-        // is copied without trying the replacements. For example, with only "foo", the line "bar"
+        // A line containing none of these first characters cannot contain any plain find string, so
+        // it is copied without trying the replacements. For example, with only "foo", the line "bar"
         // is skipped.
         Character[] firstChars = firstCharSet.toArray(new Character[firstCharSet.size()]);
 
@@ -1001,7 +1006,7 @@ public class NewProjectCreator {
             String line = bf.readLine();
             while (line != null) {
 
-                boolean mayNeedReplace = false;
+                boolean mayNeedReplace = tryEveryLine;
                 for (Character ch: firstChars)
                 {
                     // Assumes single chars and not surrogate pairs
@@ -1057,6 +1062,7 @@ public class NewProjectCreator {
                 buffer.append("\n"); //$NON-NLS-1$
                 line = bf.readLine();
             }
+            bf.close();
         } catch (IOException e) {
             throw new WizardException("Error doing find and replace", e); //$NON-NLS-1$
         }
@@ -1462,6 +1468,7 @@ public class NewProjectCreator {
                         case 2:
                         {
                             String temp = option.option.getStringValue();
+                            String holderValue = stringValue;
 
                             // Check the mode for String Options
                             if (temp != null)
@@ -1474,23 +1481,23 @@ public class NewProjectCreator {
                                 switch (setOption.getMode())
                                 {
                                     case 2:
-                                        stringValue = temp + stringValue;
+                                        holderValue = temp + stringValue;
                                         break;
                                     case 3:
-                                        stringValue = stringValue + temp;
+                                        holderValue = stringValue + temp;
                                         break;
                                     case 4:
-                                        stringValue = temp + " " + stringValue;
+                                        holderValue = temp + " " + stringValue;
                                         break;
                                     case 5:
-                                        stringValue = stringValue + " " + temp;
+                                        holderValue = stringValue + " " + temp;
                                         break;
                                 }
                             }
                             if (trace)
-                                System.out.println("\t setOption(" + option.holder.getName() + ", option:" + option.option.getId() + ", value:" + stringValue + ");");
+                                System.out.println("\t setOption(" + option.holder.getName() + ", option:" + option.option.getId() + ", value:" + holderValue + ");");
 
-                            newConfig.setOption(option.holder, option.option, stringValue);
+                            newConfig.setOption(option.holder, option.option, holderValue);
                         }
                         break;
                         case 3:

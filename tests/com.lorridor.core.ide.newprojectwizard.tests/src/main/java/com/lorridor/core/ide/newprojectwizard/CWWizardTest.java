@@ -1,5 +1,6 @@
 package com.lorridor.core.ide.newprojectwizard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,12 +10,15 @@ import com.lorridor.core.ide.wizard.ui.WizardXMLElement;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -35,6 +39,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
 /**
@@ -204,5 +209,36 @@ public class CWWizardTest {
 		assertTrue(created.get()[1].getFile("src/core.c").exists()); //$NON-NLS-1$
 		assertEquals("own", contents(existing.getFile("own.txt"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(0, existing.getDescription().getNatureIds().length);
+	}
+
+	@Test
+	public void definitionCopiesFilesExactlyAndSetsEveryHolderOfAnOption(@TempDir Path dir) throws Exception {
+		byte[] bytes = new byte[256];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) i;
+		Path binary = Files.write(dir.resolve("in.bin"), bytes); //$NON-NLS-1$
+		// the tools of com.lorridor.tests.shared (fragment.xml) both hold the flags option
+		WizardInfo info = new WizardInfo(WizardXMLElement.read(new ByteArrayInputStream("""
+				<wizard wizardExtensionID="w"><projectGeneration><projectFiles><fileGroup>
+				 <copyFile sourcePath="%s" destinationPath="%s" fileId="bin" absolutePath="true"/>
+				 <copyFile sourcePath="wizards/templates/main.c" destinationPath="main.c" fileId="main">
+				  <findReplaceRegexp findRegexp="^#include" replaceRegexp="#import"/>
+				 </copyFile>
+				</fileGroup></projectFiles>
+				<configurations><configuration projectType="com.lorridor.tests.shared" configurationId="com.lorridor.tests.shared.debug" name="Debug">
+				 <configurationBuildSettings><settingsGroupRef id="flags"/></configurationBuildSettings>
+				</configuration></configurations>
+				<buildSettings><settingsGroup id="flags">
+				 <applySetting settingId="com.lorridor.tests.shared.flags" value="-g" mode="appendWithSpace"/>
+				</settingsGroup></buildSettings>
+				</projectGeneration></wizard>""".formatted(binary, dir.resolve("out.bin")).getBytes()), null), EXAMPLE); //$NON-NLS-1$ //$NON-NLS-2$
+		AtomicReference<IProject[]> created = new AtomicReference<IProject[]>();
+		withWizard("ownDefinition", new String[0], //$NON-NLS-1$
+				(wizard, dialog) -> created.set(new NewProjectCreator(wizard, info).createProjects(new NullProgressMonitor())));
+		assertArrayEquals(bytes, Files.readAllBytes(dir.resolve("out.bin"))); //$NON-NLS-1$
+		assertTrue(contents(created.get()[0].getFile("main.c")).startsWith("#import <stdio.h>\n#import \"example.h\"\n")); //$NON-NLS-1$ //$NON-NLS-2$
+		ITool[] tools = ManagedBuildManager.getBuildInfo(created.get()[0], false).getManagedProject().getConfigurations()[0].getTools();
+		assertEquals("-c -g", tools[0].getOptionBySuperClassId("com.lorridor.tests.shared.flags").getStringValue()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("-a -g", tools[1].getOptionBySuperClassId("com.lorridor.tests.shared.flags").getStringValue()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
