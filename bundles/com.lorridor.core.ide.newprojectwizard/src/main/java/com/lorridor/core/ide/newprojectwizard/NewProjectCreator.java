@@ -490,8 +490,7 @@ public class NewProjectCreator {
                     String settingID = setOption.getSettingID();
                     ArrayList<IOption> foundOptions = new ArrayList<IOption>();
                     for (ITool tool : tools) {
-                        IHoldsOptions holder = tool;
-                        IOption option = holder.getOptionBySuperClassId(settingID);
+                        IOption option = tool.getOptionBySuperClassId(settingID);
                         if (option != null)
                             foundOptions.add(option);
                     }
@@ -740,8 +739,7 @@ public class NewProjectCreator {
                     if (binParser == null)
                         binParser = "org.eclipse.cdt.managedbuilder.core.ManagedBuildManager";
 
-                    ICDescriptor desc;
-                    desc = CCorePlugin.getDefault().getCProjectDescription(newProject, true);
+                    ICDescriptor desc = CCorePlugin.getDefault().getCProjectDescription(newProject, true);
 
                     desc.create("org.eclipse.cdt.core.ScannerInfoProvider", binParser);
 
@@ -755,7 +753,7 @@ public class NewProjectCreator {
             monitor.subTask(Messages.getString(
                     "NewProjectCreator_saveOptions", null)); //$NON-NLS-1$
             if (info != null)
-                ((IManagedBuildInfo) info).setValid(true);
+                info.setValid(true);
 
             ManagedBuildManager.saveBuildInfo(newProject, true);
 
@@ -884,9 +882,7 @@ public class NewProjectCreator {
                     }
                 } else {
                     String srcPath = variables.evaluateString(op.srcPath);
-                    IFile f = null;
-
-                    f = newProject.getFile(destPath);
+                    IFile f = newProject.getFile(destPath);
 
                     // Workspace creation and linking both need the parent folders, so these are
                     // created first.
@@ -894,10 +890,9 @@ public class NewProjectCreator {
 
                     if (op.isLinked) {
                         IPath fPath = new Path(srcPath);
-                        IPath lPath = fPath;
 
                         // REPLACE lets the link overwrite an existing one at the same path.
-                        f.createLink(lPath, IResource.REPLACE, monitor);
+                        f.createLink(fPath, IResource.REPLACE, monitor);
                     } else {
 
                         InputStream stream = null;
@@ -1334,23 +1329,23 @@ public class NewProjectCreator {
      * or null when they are stored locally.
      */
     private IContainer getLaunchConfigStorageContainer(IProject newProject) {
-        Object o = null ;
+        IContainer container = null ;
         WizardInfo.LaunchConfigStorageInfo info = wizardInfo.getLaunchConfigStorageInfo();
         if (info != null && info.storageRoot == 1) {
 
-            o = newProject;
+            container = newProject;
             if (info.relativePath != null)
             {
                 IPath path = Path.fromOSString(info.relativePath);
-                o = newProject.getFolder(path);
-                if (!((IContainer) o).exists())
+                container = newProject.getFolder(path);
+                if (!container.exists())
                 {
                     Logger.logError("Project-relative launch configuration storage location \"" + info.relativePath + "\" does not exist.", null); //$NON-NLS-1$
-                    o = newProject;
+                    container = newProject;
                 }
             }
         }
-        return (IContainer)o ;
+        return container ;
     }
 
     /**
@@ -1420,12 +1415,11 @@ public class NewProjectCreator {
 
                 ArrayList<FindOptions> foundOptions = new ArrayList<FindOptions>();
                 for (ITool tool : tools) {
-                    IHoldsOptions holder = tool;
-                    IOption option = holder.getOptionBySuperClassId(settingID);
+                    IOption option = tool.getOptionBySuperClassId(settingID);
                     if (option != null) {
                         FindOptions found = new FindOptions();
                         found.option = option;
-                        found.holder = holder;
+                        found.holder = tool;
                         foundOptions.add(found);
                     }
                 }

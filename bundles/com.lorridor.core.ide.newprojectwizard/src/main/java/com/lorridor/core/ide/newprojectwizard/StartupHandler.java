@@ -23,9 +23,8 @@ public class StartupHandler implements IStartup, IResourceChangeListener {
 	public void earlyStartup() {
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
 		for (final IProject project: ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-			final IProject curProject = project;
 			// Closed projects are skipped here and handled by resourceChanged once opened.
-			if (!curProject.isAccessible()) continue;
+			if (!project.isAccessible()) continue;
 			CCProjectNatureManager.correctProjectNature(project);
 		}
 	}

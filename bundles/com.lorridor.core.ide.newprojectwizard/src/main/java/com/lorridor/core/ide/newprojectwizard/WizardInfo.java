@@ -376,7 +376,7 @@ public class WizardInfo {
 								frList.add(fr);
 							}
 						}
-						op.findReplace = (FindReplace[])frList.toArray(new FindReplace[frList.size()]);
+						op.findReplace = frList.toArray(new FindReplace[frList.size()]);
 					}
 				} else {
 					opElem.throwIllegalElementException();
@@ -487,7 +487,7 @@ public class WizardInfo {
 			this.launchSettings = new ArrayList<SettingsGroup>();
 			this.configFileSets = new ArrayList<FileSet>();
 			createProject.checkTag(TAG_CREATE_PROJECT);
-			this.conditionId = createProject.getOptionalAttribute(ATTR_CONDITION_ID, null);;
+			this.conditionId = createProject.getOptionalAttribute(ATTR_CONDITION_ID, null);
 			this.projectName = createProject.getOptionalAttribute(ATTR_PROJECT_NAME, null);
 			for (WizardXMLElement child : createProject.getChildren()) {
 				if (child.getName().equals(TAG_PROJECT_FILES)) {
@@ -786,7 +786,7 @@ public class WizardInfo {
 				projElement.throwIllegalElementException();
 			}
 		}
-		this.binaryParsers = (BinaryParser[])newBinaryParsers.toArray(new BinaryParser[newBinaryParsers.size()]);
+		this.binaryParsers = newBinaryParsers.toArray(new BinaryParser[newBinaryParsers.size()]);
 	}
 
 	private void loadNewProjectExtension(WizardXMLElement externalWizardData) throws WizardException {
@@ -1039,7 +1039,7 @@ public class WizardInfo {
 			if (obj != null)
 				result.add(obj);
 		}
-		return (IContributor[]) result.toArray(new IContributor[0]);
+		return result.toArray(new IContributor[0]);
 	}
 
 	public ArrayList<MultiProject> getMultiProjects(WizardUI ui) {
