@@ -37,7 +37,7 @@ class ApplySetting {
 	 */
 	private static final String[] TYPES = { "string", "boolean", "integer", "list", "quotedList" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	private static final String[] MODES = { "replace", "append", "prepend", "appendWithSpace", "prependWithSpace" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-	private static final int TYPE_GROUP = 10000;
+	static final int TYPE_GROUP = 10000;
 
 	private static final String TAG_APPLY_SETTING = "applySetting"; //$NON-NLS-1$
 	private static final String TAG_LIST_VALUE = "listValue"; //$NON-NLS-1$

@@ -471,7 +471,7 @@ public class NewProjectCreator {
                 ITool[] tools = currentCfg.getTools();
                 for (ApplySetting setOption : applySettings) {
                     // Nested settings group
-                    if (setOption.getType() == 10000)
+                    if (setOption.getType() == ApplySetting.TYPE_GROUP)
                     {
                         points += matchingSettings(setOption.getSubSettings(), currentCfg);
                         continue;
@@ -513,13 +513,13 @@ public class NewProjectCreator {
                         String temp;
                         switch (option.getValueType())
                         {
-                            case 0:
+                            case IOption.BOOLEAN:
                                 // Only the exact text "true" counts as true.
                                 if (option.getBooleanValue() == stringValue.equals("true"))
                                     points++;
                                 break;
-                            case 1:
-                            case 2:
+                            case IOption.STRING:
+                            case IOption.ENUMERATED:
                                 temp = option.getStringValue();
                                 // Check the mode for String Options
                                 if (temp != null)
@@ -543,15 +543,15 @@ public class NewProjectCreator {
                                     }
                                 }
                                 break;
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 11:
+                            case IOption.STRING_LIST:
+                            case IOption.INCLUDE_PATH:
+                            case IOption.PREPROCESSOR_SYMBOLS:
+                            case IOption.LIBRARIES:
+                            case IOption.OBJECTS:
+                            case IOption.INCLUDE_FILES:
+                            case IOption.LIBRARY_PATHS:
+                            case IOption.LIBRARY_FILES:
+                            case IOption.MACRO_FILES:
                             {
                                 String[] listValue = getOptionValueArray(setOption);
 
@@ -1331,7 +1331,7 @@ public class NewProjectCreator {
     private IContainer getLaunchConfigStorageContainer(IProject newProject) {
         IContainer container = null ;
         WizardInfo.LaunchConfigStorageInfo info = wizardInfo.getLaunchConfigStorageInfo();
-        if (info != null && info.storageRoot == 1) {
+        if (info != null && info.storageRoot == WizardInfo.LaunchConfigStorageInfo.ROOT_PROJECT) {
 
             container = newProject;
             if (info.relativePath != null)
@@ -1389,7 +1389,7 @@ public class NewProjectCreator {
             for (ApplySetting setOption : applySettings) {
 
                 // Nested settings group
-                if (setOption.getType() == 10000)
+                if (setOption.getType() == ApplySetting.TYPE_GROUP)
                 {
                     applySettings(newConfig, setOption.getSubSettings());
                     continue;
@@ -1452,14 +1452,14 @@ public class NewProjectCreator {
                     int valueType = option.option.getValueType();
                     switch (valueType)
                     {
-                        case 0:
+                        case IOption.BOOLEAN:
                             if (trace)
                                 System.out.println("\t setOption(" + option.holder.getName() + ", option:" + option.option.getId() + ", value:" + stringValue + ");");
                             // Only the exact text "true" sets the option to true.
                             newConfig.setOption(option.holder, option.option, stringValue.equals("true"));
                         break;
-                        case 1:
-                        case 2:
+                        case IOption.STRING:
+                        case IOption.ENUMERATED:
                         {
                             String temp = option.option.getStringValue();
                             String holderValue = stringValue;
@@ -1494,15 +1494,15 @@ public class NewProjectCreator {
                             newConfig.setOption(option.holder, option.option, holderValue);
                         }
                         break;
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
+                        case IOption.STRING_LIST:
+                        case IOption.INCLUDE_PATH:
+                        case IOption.PREPROCESSOR_SYMBOLS:
+                        case IOption.LIBRARIES:
+                        case IOption.OBJECTS:
+                        case IOption.INCLUDE_FILES:
+                        case IOption.LIBRARY_PATHS:
+                        case IOption.LIBRARY_FILES:
+                        case IOption.MACRO_FILES:
                             String[] listValue = getOptionValueArray(setOption);
 
                             // Check the mode for String List Options
@@ -1602,7 +1602,7 @@ public class NewProjectCreator {
             for (ApplySetting setting : launchSettings) {
 
                 // Nested settings group
-                if (setting.getType() == 10000)
+                if (setting.getType() == ApplySetting.TYPE_GROUP)
                 {
                     applyLaunchSettings(setting.getSubSettings(), lcAttrs, override);
                     continue;
