@@ -510,7 +510,7 @@ public class NewProjectCreator {
 
                     String stringValue = variables.evaluateString(setOption.getStringValue());
                     for (IOption option: foundOptions) {
-                        String temp;
+                        String currentValue;
                         switch (option.getValueType())
                         {
                             case IOption.BOOLEAN:
@@ -520,26 +520,26 @@ public class NewProjectCreator {
                                 break;
                             case IOption.STRING:
                             case IOption.ENUMERATED:
-                                temp = option.getStringValue();
+                                currentValue = option.getStringValue();
                                 // Check the mode for String Options
-                                if (temp != null)
+                                if (currentValue != null)
                                 {
                                     switch (setOption.getMode())
                                     {
                                         case 1:
-                                            points += temp.equals(stringValue) ? 1 : 0; break;
+                                            points += currentValue.equals(stringValue) ? 1 : 0; break;
                                         case 2:
-                                            points += temp.endsWith(stringValue) ? 1 : 0; break;
+                                            points += currentValue.endsWith(stringValue) ? 1 : 0; break;
                                         case 3:
-                                            points += temp.startsWith(stringValue) ? 1 : 0; break;
+                                            points += currentValue.startsWith(stringValue) ? 1 : 0; break;
                                         case 4:
                                             // Scoring mirrors the string modes of applySettings,
                                             // so a value that mode 4 appended is recognised here.
                                             // For example, current "-O2 -g" against "-g" scores 1
                                             // in mode 4 because it ends with " -g".
-                                            points += temp.endsWith(" " + stringValue) ? 1 : 0; break;
+                                            points += currentValue.endsWith(" " + stringValue) ? 1 : 0; break;
                                         case 5:
-                                            points += temp.startsWith(stringValue + " ") ? 1 : 0; break;
+                                            points += currentValue.startsWith(stringValue + " ") ? 1 : 0; break;
                                     }
                                 }
                                 break;
@@ -559,13 +559,13 @@ public class NewProjectCreator {
                                 // count the values that exist in the list
                                 if (setOption.getMode() == 2)
                                 {
-                                    String[] tempList = option.getBasicStringListValue();
-                                    if (tempList != null)
+                                    String[] currentList = option.getBasicStringListValue();
+                                    if (currentList != null)
                                     {
-                                        List<String> tmpList = Arrays.asList(tempList);
+                                        List<String> currentValues = Arrays.asList(currentList);
                                         for (String s : listValue)
                                         {
-                                            if (tmpList.contains(s))
+                                            if (currentValues.contains(s))
                                                 points++;
                                         }
                                     }
@@ -1082,11 +1082,11 @@ public class NewProjectCreator {
                 if (ui != null && !ui.evaluateConditionID(cwConfig.getConditionID()))
                     continue;
 
-                IProjectType tempProj = ManagedBuildManager.getProjectType(cwConfig.getProjectType());
-                if (tempProj == null)
+                IProjectType projectType = ManagedBuildManager.getProjectType(cwConfig.getProjectType());
+                if (projectType == null)
                     throw new WizardException(Messages.getString(
                             "NewProjectCreator_cantLocateType", new Object[] { cwConfig.getProjectType() })); //$NON-NLS-1$
-                IConfiguration config = tempProj.getConfiguration(cwConfig.getConfigurationID());
+                IConfiguration config = projectType.getConfiguration(cwConfig.getConfigurationID());
                 if (config == null)
                     throw new WizardException(Messages.getString(
                             "NewProjectCreator_wizardException6", new Object[] {cwConfig.getConfigurationID(), cwConfig.getProjectType() })); //$NON-NLS-1$
@@ -1461,11 +1461,11 @@ public class NewProjectCreator {
                         case IOption.STRING:
                         case IOption.ENUMERATED:
                         {
-                            String temp = option.option.getStringValue();
+                            String currentValue = option.option.getStringValue();
                             String holderValue = stringValue;
 
                             // Check the mode for String Options
-                            if (temp != null)
+                            if (currentValue != null)
                             {
                                 // String modes build on the option's current value: 2 appends, 3
                                 // prepends, 4 and 5 do the same with a space between. For example,
@@ -1475,16 +1475,16 @@ public class NewProjectCreator {
                                 switch (setOption.getMode())
                                 {
                                     case 2:
-                                        holderValue = temp + stringValue;
+                                        holderValue = currentValue + stringValue;
                                         break;
                                     case 3:
-                                        holderValue = stringValue + temp;
+                                        holderValue = stringValue + currentValue;
                                         break;
                                     case 4:
-                                        holderValue = temp + " " + stringValue;
+                                        holderValue = currentValue + " " + stringValue;
                                         break;
                                     case 5:
-                                        holderValue = stringValue + " " + temp;
+                                        holderValue = stringValue + " " + currentValue;
                                         break;
                                 }
                             }
@@ -1511,12 +1511,12 @@ public class NewProjectCreator {
                                 // Existing values first, then the new ones
                                 case 2:
                                 {
-                                    String[] tempList = option.option.getBasicStringListValue();
+                                    String[] currentList = option.option.getBasicStringListValue();
                                     // With no existing list, mode 2 leaves just the new values.
-                                    if (tempList != null)
+                                    if (currentList != null)
                                     {
-                                        ArrayList<String> newArray = new ArrayList<String>(tempList.length + listValue.length);
-                                        for (String s : tempList)
+                                        ArrayList<String> newArray = new ArrayList<String>(currentList.length + listValue.length);
+                                        for (String s : currentList)
                                             newArray.add(s);
                                         for (String s : listValue)
                                             newArray.add(s);
@@ -1528,18 +1528,18 @@ public class NewProjectCreator {
                                 case 3:
                                 {
                                     int extSize = listValue.length;
-                                    String[] tempList = option.option.getBasicStringListValue();
-                                    if (tempList != null)
-                                        extSize += tempList.length;
+                                    String[] currentList = option.option.getBasicStringListValue();
+                                    if (currentList != null)
+                                        extSize += currentList.length;
 
                                     ArrayList<String> newArray = new ArrayList<String>(extSize);
 
                                     for (String s : listValue)
                                         newArray.add(s);
 
-                                    if (tempList != null)
+                                    if (currentList != null)
                                     {
-                                        for (String s : tempList)
+                                        for (String s : currentList)
                                             newArray.add(s);
                                     }
 

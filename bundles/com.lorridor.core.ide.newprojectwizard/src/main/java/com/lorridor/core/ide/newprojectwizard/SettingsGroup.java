@@ -80,13 +80,13 @@ class SettingsGroup
 	}	
 	
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object other) {
 		// Groups with the same id are equal, whatever their conditions or settings.
-		if (arg0 instanceof SettingsGroup) {
-			return this.id.equals(((SettingsGroup)arg0).id);
+		if (other instanceof SettingsGroup) {
+			return this.id.equals(((SettingsGroup)other).id);
 		}
 		
-		return super.equals(arg0);
+		return super.equals(other);
 	}
 	
 	/**
