@@ -105,14 +105,13 @@ public class NewProjectCreator {
     }
 
     /**
-     * Logging is off for the whole lookup. Each disable call is matched by an enable call in the
-     * finally block, and the two counts must stay equal.
+     * Logging is off for the whole lookup. The disable call is matched by the enable call in the
+     * finally block.
      */
     public IResource[] getGeneratedFileSet(IProject project) throws IOException
     {
         try
         {
-            Logger.disable();
             Logger.disable();
             IResource[] generatedFileSet = readFileSetLog(project);
             if (generatedFileSet != null)
@@ -122,7 +121,6 @@ public class NewProjectCreator {
         }
         finally
         {
-            Logger.enable();
             Logger.enable();
         }
     }
@@ -831,9 +829,9 @@ public class NewProjectCreator {
 
         String ccNatureConditionId = wizardInfo.getCCNatureCondition();
 
-        // The C nature is added only when a condition id is given and it evaluates true.
-        boolean addCNature = ccNatureConditionId != null && getWizardUI().evaluateConditionID(ccNatureConditionId);
-        return com.lorridor.derivative.npw.NewProjectCreator.createProjectResource(idx, newProjectHandle, newProjects, newPath, addCNature, "versionGenerated", monitor); //$NON-NLS-1$
+        // The C++ nature is added only when a condition id is given and it evaluates true.
+        boolean addCCNature = ccNatureConditionId != null && getWizardUI().evaluateConditionID(ccNatureConditionId);
+        return com.lorridor.derivative.npw.NewProjectCreator.createProjectResource(idx, newProjectHandle, newProjects, newPath, addCCNature, "versionGenerated", monitor); //$NON-NLS-1$
 
     }
 
